@@ -1,0 +1,9 @@
+// Stand-in for the maker's geolocation client SDK, which can't be had: only what the plugin uses.
+package com.velvetec.client;
+
+public interface IVelveTecClient {
+    enum LocationServiceType {
+        GPS,
+        NETWORK
+    }
+}

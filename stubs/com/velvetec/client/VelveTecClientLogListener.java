@@ -1,0 +1,11 @@
+// Stand-in for the maker's geolocation client SDK, which can't be had: only what the plugin uses.
+package com.velvetec.client;
+
+public interface VelveTecClientLogListener {
+    enum LogLevel {
+        INFO,
+        WARNING
+    }
+
+    void onLogUpdated(LogLevel logLevel, String message);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's geolocation client SDK, which can't be had: only what the plugin uses.
+package com.velvetec.client;
+
+public interface VelveTecClientStopUpdatingListener {
+    void onStopUpdating(Error errorCode, String message);
+}
