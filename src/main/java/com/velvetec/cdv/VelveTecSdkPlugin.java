@@ -50,6 +50,8 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
 
     private boolean mIsRuntimePermissionGranted = true;
     private CallbackContext mCallbackContext;
+    private CallbackContext mPermissionsCallbackContext;
+    private CallbackContext mGeolocationCallbackContext;
     private boolean mDisallowGeolocation = false;
 
     @Override
@@ -83,9 +85,11 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
         mCallbackContext = callbackContext;
 
         if (ACTION_REQUEST_RUNTIME_PERMISSIONS.equals(action)) {
+            mPermissionsCallbackContext = callbackContext;
             requestRuntimePermissions(args);
             return true;
         } else if (ACTION_REQUEST_GEOLOCATION.equals(action)) {
+            mGeolocationCallbackContext = callbackContext;
             requestGeolocation(args);
             return true;
         } else if (ACTION_START_UPDATING.equals(action)) {
@@ -110,14 +114,14 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
                     mIsRuntimePermissionGranted = false;
 
                     String message = "Permissions are not granted.";
-                    mCallbackContext.error(buildMessageForErrorCallback(Error.PERMISSIONS_NOT_GRANTED, message));
+                    mPermissionsCallbackContext.error(buildMessageForErrorCallback(Error.PERMISSIONS_NOT_GRANTED, message));
                     return;
                 }
             }
         }
 
         mIsRuntimePermissionGranted = true;
-        mCallbackContext.success("All permissions are granted");
+        mPermissionsCallbackContext.success("All permissions are granted");
     }
 
     private boolean checkPermissions() {
@@ -238,7 +242,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
         JSONObject errorMessage = new JSONObject();
         try {
             errorMessage.put("code", error.getCode());
-            errorMessage.put("message", error.getMessage());
+            errorMessage.put("message", message);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -251,7 +255,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "$$LOG$$" + message);
         pluginResult.setKeepCallback(true);
 
-        mCallbackContext.sendPluginResult(pluginResult);
+        mGeolocationCallbackContext.sendPluginResult(pluginResult);
     }
 
     /**
@@ -263,7 +267,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
         cordova.getActivity().runOnUiThread(() -> {
             try {
                 if (args == null || args.length() == 0) {
-                    mCallbackContext.error(buildMessageForErrorCallback(Error.UNEXPECTED,
+                    mGeolocationCallbackContext.error(buildMessageForErrorCallback(Error.UNEXPECTED,
                             "Not found geolocation arguments"));
                     return;
                 }
@@ -309,9 +313,9 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
             } catch (Exception exception) {
                 if (exception instanceof VelveTecClientException) {
                     Error error = ((VelveTecClientException) exception).getCode();
-                    mCallbackContext.error(buildMessageForErrorCallback(error, error.getMessage()));
+                    mGeolocationCallbackContext.error(buildMessageForErrorCallback(error, error.getMessage()));
                 } else {
-                    mCallbackContext.error(buildMessageForErrorCallback(Error.UNEXPECTED, exception.getMessage()));
+                    mGeolocationCallbackContext.error(buildMessageForErrorCallback(Error.UNEXPECTED, exception.getMessage()));
                 }
                 Log.e(TAG, exception.getMessage());
             }
@@ -343,7 +347,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
      */
     @Override
     public void onGeolocationAvailable(String recentLocation) {
-        mCallbackContext.success(recentLocation);
+        mGeolocationCallbackContext.success(recentLocation);
     }
 
     /**
@@ -354,7 +358,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
      */
     @Override
     public void onGeolocationFailed(Error errorCode, String message) {
-        mCallbackContext.error(buildMessageForErrorCallback(errorCode, message));
+        mGeolocationCallbackContext.error(buildMessageForErrorCallback(errorCode, message));
     }
 
     /**

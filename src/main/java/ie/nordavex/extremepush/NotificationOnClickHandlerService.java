@@ -178,6 +178,9 @@ public class NotificationOnClickHandlerService extends Service {
                                     } else {
                                         startActivity(intentObject);
                                     }
+
+                                    dismiss = 1;
+                                    error = null;
                                 } catch (JSONException e) {
                                     LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
                                 }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velvetec.client.Error;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -78,11 +79,11 @@ public class VelveTecSdkPluginTest {
         return results.get(results.size() - 1);
     }
 
-    private static void assertError(Error error, PluginResult result) throws Exception {
+    private static void assertError(Error error, String reason, PluginResult result) throws Exception {
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         JSONObject message = new JSONObject(result.getMessage());
         assertEquals(error.getCode(), message.getInt("code"));
-        assertEquals(error.getMessage(), message.getString("message"));
+        assertEquals(reason, message.getString("message"));
     }
 
     private void setNetworkProvider(boolean enabled) {
@@ -107,12 +108,13 @@ public class VelveTecSdkPluginTest {
         exec("request_runtime_permissions", "[{'require_background_location':true}]");
         ArgumentCaptor<Integer> requestCode = ArgumentCaptor.forClass(Integer.class);
         verify(activity).requestPermissions(eq(asked), requestCode.capture());
+        pluginManager.exec("VelveTecSdkPlugin", "stop_updating", "callback-2", "[]");
         assertTrue(results().isEmpty());
 
         int denied = PackageManager.PERMISSION_DENIED;
         int granted = PackageManager.PERMISSION_GRANTED;
         cordova.onRequestPermissionResult(requestCode.getValue(), asked, new int[] {granted, granted, denied});
-        assertError(Error.PERMISSIONS_NOT_GRANTED, last(results()));
+        assertError(Error.PERMISSIONS_NOT_GRANTED, "Permissions are not granted.", last(results()));
 
         exec("request_runtime_permissions", "[]");
         verify(activity).requestPermissions(eq(new String[] {COARSE, FINE}), requestCode.capture());
@@ -130,25 +132,40 @@ public class VelveTecSdkPluginTest {
         assertTrue(log.getKeepCallback());
         assertTrue(log.getStrMessage(), log.getStrMessage().startsWith("$$LOG$$"));
         assertTrue(log.getStrMessage(), log.getStrMessage().contains("u7 (+3531), reason: delivery, custom fields: {shop=12}"));
-        assertError(Error.INVALID_LICENSE, last(results));
+        assertError(Error.INVALID_LICENSE, "License refused: L-1", last(results));
+    }
+
+    @Test
+    public void geolocationAnswerReachesItsCallerWhenAnotherActionComesFirst() throws Exception {
+        List<Runnable> uiThread = new ArrayList<>();
+        doAnswer(call -> uiThread.add(call.getArgument(0))).when(activity).runOnUiThread(any());
+        setNetworkProvider(true);
+
+        exec("request_geolocation", "[" + REQUEST + "}]");
+        pluginManager.exec("VelveTecSdkPlugin", "start_updating", "callback-2", "[]");
+        uiThread.get(0).run();
+
+        assertError(Error.INVALID_LICENSE, "License refused: L-1", last(results()));
     }
 
     @Test
     public void disabledLocationServicesCancelTheRequestOnlyWhenAsked() throws Exception {
         setNetworkProvider(false);
 
-        assertError(Error.LOCATION_SERVICES_DISABLED,
+        assertError(Error.LOCATION_SERVICES_DISABLED, "Geolocation request cancelled: location services disabled",
                 last(exec("request_geolocation", "[" + REQUEST + ",'cancel_if_ls_disabled':true}]")));
-        assertError(Error.INVALID_LICENSE,
+        assertError(Error.INVALID_LICENSE, "License refused: L-1",
                 last(exec("request_geolocation", "[" + REQUEST + ",'cancel_if_ls_disabled':false}]")));
     }
 
     @Test
     public void geolocationRequestWithoutItsArgumentsIsUnexpected() throws Exception {
-        String[] requests = {"[]", "[{'user_id':'u7','reason':'r'}]", "[{'license':'L','reason':'r'}]",
-                "[{'license':'L','user_id':'u7'}]"};
-        for (String request : requests) {
-            assertError(Error.UNEXPECTED, last(exec("request_geolocation", request)));
+        String[][] requests = {{"[]", "Not found geolocation arguments"},
+                {"[{'user_id':'u7','reason':'r'}]", "Not found 'license' parameter"},
+                {"[{'license':'L','reason':'r'}]", "Not found 'user_id' parameter"},
+                {"[{'license':'L','user_id':'u7'}]", "Not found 'reason' parameter"}};
+        for (String[] request : requests) {
+            assertError(Error.UNEXPECTED, request[1], last(exec("request_geolocation", request[0])));
         }
     }
 
