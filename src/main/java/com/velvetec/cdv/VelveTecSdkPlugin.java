@@ -165,70 +165,55 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
     }
 
     private String extractLicenseForRequestGeolocation(JSONObject request) throws JSONException {
-        String license = "";
-
         try {
-            license = request.getString("license");
+            return request.getString("license");
         } catch (JSONException e) {
             throw new JSONException("Not found 'license' parameter");
         }
-
-        return license;
     }
 
     private String extractUserIdForRequestGeolocation(JSONObject request) throws JSONException {
-        String userId = "";
-
         try {
-            userId = request.getString("user_id");
+            return request.getString("user_id");
         } catch (JSONException e) {
             throw new JSONException("Not found 'user_id' parameter");
         }
-
-        return userId;
     }
 
     private String extractPhoneNumberForRequestGeolocation(JSONObject request) throws JSONException {
-        String phoneNumber = request.getString("phone_number");
-        return  phoneNumber;
+        return request.getString("phone_number");
     }
 
-    private boolean extractLocationServicesDisabled(JSONObject request) {
-        boolean disableLocationServices = false;
+    private boolean extractCancelIfLocationServicesDisabled(JSONObject request) {
+        boolean cancelIfLocationServicesDisabled = false;
 
         try {
-            disableLocationServices = request.getBoolean("cancel_if_ls_disabled");
+            cancelIfLocationServicesDisabled = request.getBoolean("cancel_if_ls_disabled");
         } catch (JSONException e) {
             Log.w(TAG, "Not found 'cancel_if_ls_disabled' parameter");
         }
 
-        return disableLocationServices;
+        return cancelIfLocationServicesDisabled;
     }
 
     private String extractReasonForRequestGeolocation(JSONObject request) throws JSONException {
-        String reason = "";
-
         try {
-            reason = request.getString("reason");
+            return request.getString("reason");
         } catch (JSONException e) {
             throw new JSONException("Not found 'reason' parameter");
         }
-
-        return reason;
     }
 
     private HashMap<String, String> extractCustomFieldsForRequestGeolocation(JSONObject request) throws JSONException {
-        JSONObject jsonCustomFields = null;
-        jsonCustomFields = request.optJSONObject("custom_fields");
+        JSONObject jsonCustomFields = request.optJSONObject("custom_fields");
 
         HashMap<String, String> customFields = new HashMap<>();
         if (jsonCustomFields != null) {
             Iterator<String> iterator = jsonCustomFields.keys();
-            String key;
 
             if (iterator != null) {
                 while (iterator.hasNext()) {
-                    key = iterator.next();
+                    String key = iterator.next();
                     String value = jsonCustomFields.optString(key);
                     customFields.put(key, value);
                 }
@@ -237,7 +222,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
         return customFields;
     }
 
-    private JSONObject buildMessageForErrorCallback(com.velvetec.client.Error error, String message) {
+    private JSONObject buildMessageForErrorCallback(Error error, String message) {
 
         JSONObject errorMessage = new JSONObject();
         try {
@@ -282,7 +267,7 @@ public class VelveTecSdkPlugin extends CordovaPlugin implements VelveTecClientLi
                     Log.w(TAG, "Not found 'phone_number' parameter");
                 }
                 final String reason  = extractReasonForRequestGeolocation(request);
-                mDisallowGeolocation = extractLocationServicesDisabled(request);
+                mDisallowGeolocation = extractCancelIfLocationServicesDisabled(request);
 
                 HashMap<String, String> customFields = extractCustomFieldsForRequestGeolocation(request);
 
