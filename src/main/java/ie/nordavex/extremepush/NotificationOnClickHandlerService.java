@@ -36,7 +36,7 @@ public class NotificationOnClickHandlerService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         Bundle args = intent.getExtras();
-        final Message message = (Message) args.getParcelable("ie.nordavex.extremepush.GCMIntenService.extras_push_message");
+        final Message message = args.getParcelable("ie.nordavex.extremepush.GCMIntenService.extras_push_message");
 
         if (message == null) {
             return START_NOT_STICKY;
@@ -118,13 +118,9 @@ public class NotificationOnClickHandlerService extends Service {
                             messageActions.get(i).dismiss.equals("1");
 
                             if (!messageActions.get(i).url.equals("null") && !messageActions.get(i).mode.equals("foreground")) {
-                                String url;
-
                                 LogEventsUtils.sendLogTextMessage(TAG, "type = url");
 
-                                url = messageActions.get(i).url;
-
-                                viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(URLDecoder.decode(url))));
+                                viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(URLDecoder.decode(messageActions.get(i).url))));
                                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 dismiss = 1;
@@ -149,9 +145,9 @@ public class NotificationOnClickHandlerService extends Service {
                                     if (theIntent.has("extraLong")) {
                                         JSONArray extraLongArray = theIntent.getJSONArray("extraLong");
                                         for (int x = 0; x < extraLongArray.length(); x++) {
-                                            Iterator<?> keys = ((JSONObject) extraLongArray.get(x)).keys();
+                                            Iterator<String> keys = ((JSONObject) extraLongArray.get(x)).keys();
                                             while (keys.hasNext()) {
-                                                String key = (String) keys.next();
+                                                String key = keys.next();
                                                 intentObject.putExtra(key, ((JSONObject) extraLongArray.get(x)).getLong(key));
                                             }
                                         }
@@ -160,9 +156,9 @@ public class NotificationOnClickHandlerService extends Service {
                                     if (theIntent.has("extraString")) {
                                         JSONArray extraStringArray = theIntent.getJSONArray("extraString");
                                         for (int x = 0; x < extraStringArray.length(); x++) {
-                                            Iterator<?> keys = ((JSONObject) extraStringArray.get(x)).keys();
+                                            Iterator<String> keys = ((JSONObject) extraStringArray.get(x)).keys();
                                             while (keys.hasNext()) {
-                                                String key = (String) keys.next();
+                                                String key = keys.next();
                                                  intentObject.putExtra(key, ((JSONObject) extraStringArray.get(x)).getString(key));
                                             }
                                         }
@@ -189,10 +185,10 @@ public class NotificationOnClickHandlerService extends Service {
                             //Foreground mode: open the app activity
                             if (messageActions.get(i).mode.equals("foreground")) {
                                 String packageName = getApplicationContext().getPackageName();
-                                String pushClickActivitys;
-                                String main = SharedPrefUtils.getMainActivityName(this);
+                                String pushClickActivity;
+                                String mainActivityName = SharedPrefUtils.getMainActivityName(this);
 
-                                pushClickActivitys = main;
+                                pushClickActivity = mainActivityName;
 
                                 if (!URLDecoder.decode(URLDecoder.decode(messageActions.get(i).url)).equals("null")) {
                                     message.url = URLDecoder.decode(URLDecoder.decode(messageActions.get(i).url));
@@ -206,7 +202,7 @@ public class NotificationOnClickHandlerService extends Service {
                                     if (!TextUtils.isEmpty(notifyIntent)) {
                                         try {
                                             Class.forName(notifyIntent);
-                                            pushClickActivitys = notifyIntent;
+                                            pushClickActivity = notifyIntent;
                                         } catch (ClassNotFoundException e) {
                                             LogEventsUtils.sendLogTextMessage(TAG, "Activity class not found: " + notifyIntent);
                                         }
@@ -214,12 +210,12 @@ public class NotificationOnClickHandlerService extends Service {
                                 }
 
                                 //open activity
-                                if (!TextUtils.isEmpty(pushClickActivitys)) {
+                                if (!TextUtils.isEmpty(pushClickActivity)) {
                                     intentToSave = new Intent();
                                     intentToSave.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", clicked);
                                     intentToSave.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", message);
                                     intentToSave.putExtra("ie.nordavex.extremepush.extras_from_notification", true);
-                                    intentToSave.setClassName(packageName, pushClickActivitys);
+                                    intentToSave.setClassName(packageName, pushClickActivity);
                                     intentToSave.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     intentToSave.setAction("open activity" + message.id);
 
@@ -263,8 +259,6 @@ public class NotificationOnClickHandlerService extends Service {
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         startActivity(intent);
-
-        return;
     }
 
     public void carouselLeft(Message message) {
